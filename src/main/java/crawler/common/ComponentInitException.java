@@ -1,0 +1,4 @@
+package crawler.common;
+
+public class ComponentInitException extends Exception {
+}

@@ -1,0 +1,4 @@
+package crawler.common.config;
+
+public class CrawlConfigException extends Exception {
+}
