@@ -1,6 +1,7 @@
 package crawler.common.filesystem.impl;
 
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpResponseException;
@@ -67,6 +68,8 @@ public class GoogleDriveFS implements FS {
   private String clientID;
   private String clientSecret;
   private String refreshToken;
+  private String rootURL;
+  private String tokenServerURL;
 
   private Drive drive;
   private Map<String, File> itemCache;
@@ -78,6 +81,8 @@ public class GoogleDriveFS implements FS {
     clientID = this.config.getString(CLIENT_ID_PROP);
     clientSecret = this.config.getString(CLIENT_SECRET_PROP);
     refreshToken = this.config.getString(REFRESH_TOKEN_PROP);
+    rootURL = this.config.getString("rootURL");
+    tokenServerURL = this.config.getString("tokenServerURL");
 
     itemCache = Collections.synchronizedMap(new LRUCache());
   }
@@ -92,10 +97,12 @@ public class GoogleDriveFS implements FS {
       .setTransport(httpTransport)
       .setJsonFactory(jsonFactory)
       .setClientSecrets(clientID, clientSecret)
+      .setTokenServerEncodedUrl(null == tokenServerURL ? GoogleOAuthConstants.TOKEN_SERVER_URL : tokenServerURL)
       .build();
     credential.setRefreshToken(refreshToken);
     drive = new Drive.Builder(httpTransport, jsonFactory, credential)
       .setApplicationName("AndaGoogleDrive")
+      .setRootUrl(null == rootURL ? Drive.DEFAULT_ROOT_URL : rootURL)
       .build();
 
     try {
