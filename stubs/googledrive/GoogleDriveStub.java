@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -48,27 +47,24 @@ public class GoogleDriveStub implements HttpHandler {
   private final String[] credentials;
   private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
-  private GoogleDriveStub(Path folder, String... credentials) {
+  private GoogleDriveStub(Path folder, String[] credentials) {
     this.folder = folder;
     this.credentials = credentials;
   }
 
-  /** Serves the folder on loopback at the port (0 takes a free one), granting tokens for these credentials only. */
-  public static HttpServer start(int port, Path folder, String clientID, String clientSecret, String refreshToken)
-      throws IOException {
+  /** Port 0 takes a free one; credentials: client ID, client secret, refresh token. */
+  public static HttpServer start(int port, Path folder, String... credentials) throws IOException {
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-    server.createContext("/", new GoogleDriveStub(folder, clientID, clientSecret, refreshToken));
+    server.createContext("/", new GoogleDriveStub(folder, credentials));
     server.start();
     return server;
   }
 
   public static void main(String[] args) throws IOException {
-    HttpServer server = start(Integer.parseInt(args[0]), Paths.get(args[1]), args[2], args[3], args[4]);
-    System.out.println("Google Drive stand-in serving " + args[1] + " at http://localhost:"
-                       + server.getAddress().getPort() + "/ (token server: /token)");
+    start(Integer.parseInt(args[0]), Paths.get(args[1]), Arrays.copyOfRange(args, 2, 5));
+    System.out.println("Serving " + args[1] + " as a Google Drive at http://localhost:" + args[0] + "/");
   }
 
-  /** The id of the item at a path relative to the folder: {@code root} for the folder itself. */
   public static String id(String relativePath) {
     return relativePath.isEmpty()
            ? "root"
@@ -151,7 +147,7 @@ public class GoogleDriveStub implements HttpHandler {
     if (attributes.isDirectory()) {
       item.setMimeType(GOOGLE_APPS_MIME_TYPE + "folder");
     } else if (suffix >= 0) {
-      // a Google-native item: its exports serve the file's own bytes, converted to nothing
+      // a Google-native item: its exports serve the file's own bytes
       Map<String, String> exportLinks = new HashMap<>();
       exportLinks.put("application/pdf", content);
       exportLinks.put("image/png", content);
@@ -168,17 +164,13 @@ public class GoogleDriveStub implements HttpHandler {
   }
 
   private ChildList children(Path directory, String query) throws IOException {
-    List<Path> paths;
+    List<ChildReference> items;
     try (Stream<Path> listing = Files.list(directory)) {
-      paths = listing.sorted().collect(Collectors.toList());
+      items = listing.sorted().map(path -> new ChildReference().setId(id(path))).collect(Collectors.toList());
     }
     int start = null == query ? 0 : Integer.parseInt(query.replace("pageToken=", ""));
-    List<ChildReference> items = new ArrayList<>();
-    for (Path path : paths.subList(start, Math.min(start + PAGE_SIZE, paths.size()))) {
-      items.add(new ChildReference().setId(id(path)));
-    }
-    ChildList children = new ChildList().setItems(items);
-    if (start + PAGE_SIZE < paths.size()) {
+    ChildList children = new ChildList().setItems(items.subList(start, Math.min(start + PAGE_SIZE, items.size())));
+    if (start + PAGE_SIZE < items.size()) {
       children.setNextPageToken(String.valueOf(start + PAGE_SIZE));
     }
     return children;

@@ -17,9 +17,6 @@ public class CrawlConfig {
     return new View<>(settings);
   }
 
-  /**
-   * A component's own settings, beside the crawl's global ones.
-   */
   public class View<T> {
     private final Map<String, Object> settings;
 

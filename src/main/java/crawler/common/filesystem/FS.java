@@ -49,9 +49,6 @@ public interface FS {
 
   void validateConfig(CrawlConfig.View config) throws CrawlConfigException;
 
-  /**
-   * A metadata value of an item, with its type.
-   */
   class Metadata {
     public final Object value;
     public final Class<?> type;

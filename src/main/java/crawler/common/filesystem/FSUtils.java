@@ -5,9 +5,6 @@ public final class FSUtils {
   private FSUtils() {
   }
 
-  /**
-   * Throws an {@link FSException} unless the filesystem's open state is the one asked.
-   */
   public static void checkOpen(FS fs, boolean open) throws FSException {
     if (fs.isOpen() != open) {
       throw new FSException("The " + fs.getScheme() + " filesystem is " + (open ? "not open" : "already open"));

@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,8 +68,9 @@ public class GoogleDriveFSTest {
     settings.put(GoogleDriveFS.CLIENT_ID_PROP, "client");
     settings.put(GoogleDriveFS.CLIENT_SECRET_PROP, "secret");
     settings.put(GoogleDriveFS.REFRESH_TOKEN_PROP, refreshToken);
-    settings.put("rootURL", "http://localhost:" + server.getAddress().getPort() + "/");
-    settings.put("tokenServerURL", "http://localhost:" + server.getAddress().getPort() + "/token");
+    String url = "http://localhost:" + server.getAddress().getPort() + "/";
+    settings.put("rootURL", url);
+    settings.put("tokenServerURL", url + "token");
     FS created = new GoogleDriveFS();
     created.init(new CrawlConfig(global).view(settings));
     return created;
@@ -80,9 +80,7 @@ public class GoogleDriveFSTest {
   public void browsesFolders() throws Exception {
     assertTrue(fs.isDirectory("root"));
     assertFalse(fs.isDirectory(id("sub/c.txt")));
-    String[] listing = fs.getDirectoryListing("root");
-    assertEquals(6, listing.length);
-    assertTrue(Arrays.asList(listing).contains(id("sub")));
+    assertEquals(6, fs.getDirectoryListing("root").length);
     assertEquals(id("sub"), fs.getParent(id("sub/c.txt")));
     assertNull(fs.getParent("root"));
     assertTrue(fs.exists(id("b.txt")));

@@ -23,13 +23,10 @@ public abstract class FSAndaType {
 
   public abstract Class<? extends FS> getFSClass();
 
-  /** The names of the FS's own settings. */
   public abstract String[] getFSProperties();
 
-  /** The crawl's global settings that this type fixes. */
   public abstract Map<String, Object> getGlobalStaticProperties();
 
-  /** The rules that map this type's metadata fields in the index pipeline. */
   public abstract FieldMappingRule[] getAdditionalFieldMappingRules();
 
 }
