@@ -14,7 +14,7 @@ public class GoogleDriveAndaType extends FSAndaType {
   }
 
   @Override
-  public Class<? extends crawler.common.filesystem.FS> getFSClass() {
+  public Class<? extends FS> getFSClass() {
     return GoogleDriveFS.class;
   }
 
